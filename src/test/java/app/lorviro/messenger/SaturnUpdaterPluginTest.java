@@ -2,6 +2,7 @@ package app.lorviro.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class SaturnUpdaterPluginTest {
         Servers.start();
         assertEquals("Invalid release signature", call("check").error());
         assertEquals("Invalid release signature", call("download").error());
-        assertTrue(call("cancel").answered());
+        assertNull(call("cancel").error());
     }
 
     @Test public void manifestRulesAcceptOnlyAWellFormedStableRelease() throws Exception {

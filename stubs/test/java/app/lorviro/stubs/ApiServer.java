@@ -112,7 +112,7 @@ public final class ApiServer implements Servers.Site {
     /** Queues again the event with this deliveryId, as a server that delivers at least once may. */
     public void redeliver(String deliveryId) {
         synchronized (events) {
-            for (JSONObject event : new ArrayList<>(events)) if (event.optString("deliveryId").equals(deliveryId)) { events.add(event); events.notifyAll(); return; }
+            for (JSONObject event : events) if (event.optString("deliveryId").equals(deliveryId)) { events.add(event); events.notifyAll(); return; }
         }
     }
 
