@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,9 +79,9 @@ public class SaturnFirebaseServiceTest {
         service.onNewToken("token-before");
         prefs.edit().putString("pushSession", "session-1").commit();
         service.onNewToken("token-after");
-        String registered = Servers.API.devices.get(prefs.getString("pushDeviceId", "")).getString("token");
-        assertEquals("token-after", registered);
-        assertEquals(Servers.API.devices.get(prefs.getString("pushDeviceId", "")).getString("sessionId"), prefs.getString("pushSession", ""));
+        JSONObject device = Servers.API.devices.get(prefs.getString("pushDeviceId", ""));
+        assertEquals("token-after", device.getString("token"));
+        assertEquals(device.getString("sessionId"), prefs.getString("pushSession", ""));
         assertFalse(Servers.API.devices.toString().contains("token-before"));
         assertTrue(prefs.getBoolean("pushServerConfigured", false));
     }
