@@ -72,6 +72,9 @@ public final class Servers {
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // One exchange per connection: the JDK's HTTPS server now and then misses the next request
+        // on a kept-alive TLS connection, and the client then waits until its read timeout.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
