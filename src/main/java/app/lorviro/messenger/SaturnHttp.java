@@ -94,7 +94,7 @@ final class SaturnHttp {
         // Redirects are handled in request() so their target can be checked before it is opened.
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
-        c.setRequestProperty("User-Agent", "LorviRo Android/1.0.9-beta.1 (Android " + Build.VERSION.RELEASE + ")");
+        c.setRequestProperty("User-Agent", "LorviRo Android/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + ")");
         if (url.getHost().equals(new URL(SERVER).getHost())) {
             c.setRequestProperty("Origin", SERVER);
             String cookie = CookieManager.getInstance().getCookie(SERVER);

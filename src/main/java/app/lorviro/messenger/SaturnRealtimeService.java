@@ -33,7 +33,7 @@ public class SaturnRealtimeService extends Service {
     private volatile HttpURLConnection connection;
     private Thread thread;
     private String cursor = "";
-    private String incomingCall = "";
+    private volatile String incomingCall = "";
     /**
      * Touched only by the stream thread.
      */
@@ -68,20 +68,23 @@ public class SaturnRealtimeService extends Service {
         // A 401 ends the whole service connection.
         timer.scheduleWithFixedDelay(() -> {
             if (stopped) return;
+            // The call is read once, before the list is fetched, so a call that comes in meanwhile
+            // is not checked against a list made before it.
+            String tracked = incomingCall;
             try {
                 SaturnHttp.request("/api/heartbeat", "POST", "{\"idle\":" + (!MainActivity.foreground) + "}", null);
                 SaturnHttp.Result calls = SaturnHttp.request("/api/calls", "GET", null, null);
                 if (calls.status == 401) {
                     emit("revoke");
                     closeConnection();
-                } else if (!incomingCall.isEmpty()) {
+                } else if (!tracked.isEmpty()) {
                     JSONArray active = new JSONArray(new String(calls.bytes, StandardCharsets.UTF_8));
                     boolean ringing = false;
                     for (int i = 0; i < active.length(); i++) {
                         JSONObject call = active.getJSONObject(i);
-                        if (incomingCall.equals(call.optString("id")) && "ringing".equals(call.optString("status"))) ringing = true;
+                        if (tracked.equals(call.optString("id")) && "ringing".equals(call.optString("status"))) ringing = true;
                     }
-                    if (!ringing) cancelCall();
+                    if (!ringing) cancelCall(tracked);
                 }
             } catch (Exception ignored) {}
         }, 10, 10, TimeUnit.SECONDS);
@@ -96,8 +99,9 @@ public class SaturnRealtimeService extends Service {
         try { emit(new JSONObject().put("event", event)); } catch (Exception ignored) {}
     }
 
-    private void cancelCall() {
-        SaturnNotifications.cancelCall(this, incomingCall);
+    private synchronized void cancelCall(String callId) {
+        if (!incomingCall.equals(callId)) return;
+        SaturnNotifications.cancelCall(this, callId);
         incomingCall = "";
     }
 
@@ -106,8 +110,8 @@ public class SaturnRealtimeService extends Service {
             String name = event.optString("event");
             JSONObject data = event.optJSONObject("data");
             if (data == null) return;
-            if ("call".equals(name)) incomingCall = data.optString("id");
-            if ("call-update".equals(name) && incomingCall.equals(data.optString("id")) && !"ringing".equals(data.optString("status"))) cancelCall();
+            if ("call".equals(name)) synchronized (this) { incomingCall = data.optString("id"); }
+            if ("call-update".equals(name) && incomingCall.equals(data.optString("id")) && !"ringing".equals(data.optString("status"))) cancelCall(data.optString("id"));
             if (!"notification".equals(name)) return;
             // A call notification carries the id from the most recent "call" event, so that event
             // must arrive before the notification for tagging and cancelling to match.
@@ -131,6 +135,7 @@ public class SaturnRealtimeService extends Service {
                     return;
                 }
                 if (status != 200 || connection.getContentType() == null || !connection.getContentType().contains("text/event-stream")) {
+                    connection.disconnect();
                     throw new IOException("Realtime unavailable");
                 }
                 StringBuilder data = new StringBuilder();

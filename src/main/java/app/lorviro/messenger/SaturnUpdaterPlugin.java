@@ -212,7 +212,7 @@ public class SaturnUpdaterPlugin extends Plugin {
                 } finally { activeDownload = null; c.disconnect(); }
                 // pending is set only after the file passes every package check.
                 validatePackage(m); pending = m; progress(m.getLong("size"), m.getLong("size")); call.resolve();
-            } catch (Exception e) { apk().delete(); call.reject(e.getMessage()); } finally { busy.set(false); }
+            } catch (Exception e) { pending = null; apk().delete(); call.reject(e.getMessage()); } finally { busy.set(false); }
         });
     }
     /**
@@ -238,7 +238,7 @@ public class SaturnUpdaterPlugin extends Plugin {
                     // commit() writes synchronously, so pendingCode and startedAt are stored
                     // before the installer starts.
                     getContext().getSharedPreferences("saturn-updates", Context.MODE_PRIVATE).edit()
-                        .putLong("pendingCode", this.pending.getLong("code")).putLong("startedAt", System.currentTimeMillis()).commit();
+                        .putLong("pendingCode", pending.getLong("code")).putLong("startedAt", System.currentTimeMillis()).commit();
                     // The installer reads the APK through a content URI with a read grant, because
                     // the file lives in private app storage.
                     Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", apk());

@@ -2,6 +2,7 @@ package app.lorviro.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,6 +80,8 @@ public class SaturnTransportPluginTest {
         call("connect", new JSObject());
         assertEquals(1, shadowOf(app.getApplication()).getBoundServiceConnections().size());
         ServiceController<SaturnRealtimeService> service = Robolectric.buildService(SaturnRealtimeService.class).create().bind();
+        CountDownLatch listed = new CountDownLatch(1), called = new CountDownLatch(1);
+        Servers.API.listing = () -> { listed.countDown(); return called.await(20, TimeUnit.SECONDS); };
         try {
             Web.until(() -> count("\"event\":\"connect\"") == 1);
             JSONObject message = request("POST", "/api/messages", "{\"conversationId\":\"a\",\"text\":\"first\"}").getJSONObject("data");
@@ -90,9 +95,19 @@ public class SaturnTransportPluginTest {
             Web.until(() -> count("\"text\":\"second\"") == 1);
             assertEquals(1, count("\"deliveryId\":\"" + delivery + "\""));
 
+            // A call that comes in while the timer checks the calls listed before it keeps its notification.
+            Web.until(() -> listed.getCount() == 0);
+            Servers.API.listing = null;
+            String call = request("POST", "/api/calls", "{\"conversationId\":\"b\"}").getJSONObject("data").getString("id");
+            Web.until(() -> shadowOf(manager).getNotification("call:" + call, 0) != null);
+            called.countDown();
+
             request("POST", "/api/logout", null);
             Web.until(() -> count("\"event\":\"revoke\"") == 1);
+            assertNotNull(shadowOf(manager).getNotification("call:" + call, 0));
         } finally {
+            Servers.API.listing = null;
+            called.countDown();
             service.unbind().destroy();
             call("disconnect", new JSObject());
         }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,8 @@ public final class ApiServer implements Servers.Site {
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** Calls by id: their status. */
     public final Map<String, String> calls = new ConcurrentHashMap<>();
+    /** While set, GET /api/calls runs it after listing the calls and before answering, as a slow server would. */
+    public volatile Callable<?> listing;
     private final StorageServer storage;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Every event queued, each {event, data, deliveryId}; its stream id is its index plus one. */
@@ -80,6 +83,8 @@ public final class ApiServer implements Servers.Site {
         } else if (route.equals("GET /api/calls")) {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, String> call : calls.entrySet()) list.put(new JSONObject().put("id", call.getKey()).put("status", call.getValue()));
+            Callable<?> slow = listing;
+            if (slow != null) slow.call();
             Servers.send(exchange, 200, list.toString());
         } else if (end.matches() && calls.containsKey(end.group(1))) {
             calls.put(end.group(1), "ended");
