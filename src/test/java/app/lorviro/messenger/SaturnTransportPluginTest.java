@@ -97,7 +97,6 @@ public class SaturnTransportPluginTest {
 
             // A call that comes in while the timer checks the calls listed before it keeps its notification.
             Web.until(() -> listed.getCount() == 0);
-            Servers.API.listing = null;
             String call = request("POST", "/api/calls", "{\"conversationId\":\"b\"}").getJSONObject("data").getString("id");
             Web.until(() -> shadowOf(manager).getNotification("call:" + call, 0) != null);
             called.countDown();
