@@ -3,27 +3,27 @@ package app.lorviro.messenger;
 /** Decides whether a notice should be shown. */
 final class SaturnNoticePolicy {
     static boolean show(
+        boolean wakePush,
+        String pushSession,
+        String payloadSession,
+        boolean notificationsEnabled,
         boolean foreground,
-        String foregroundConversation,
+        String activeConversation,
         String conversation,
-        boolean messagesEnabled,
-        boolean showPreview,
-        String notifiedMessage,
-        String messageId,
         String kind,
-        long createdAt,
-        long bootAt
+        long expiresAt,
+        long now
     ) {
-        // In the foreground, a notice shows only for the open conversation. If no conversation is
-        // open, nothing is shown.
-        if (foreground && (foregroundConversation.isEmpty() || !foregroundConversation.equals(conversation))) return false;
-        // Items created before bootAt are dropped. Calls always pass, and a repeat of
-        // notifiedMessage shows only without preview or a message id.
-        return messagesEnabled
-            && createdAt >= bootAt
+        // A wake push shows only when its session matches the stored push session. While no
+        // session is stored, no wake push shows.
+        if (wakePush && (pushSession.isEmpty() || !pushSession.equals(payloadSession))) return false;
+        // Expired items are dropped. Calls always pass, and in the foreground the notices of the
+        // open conversation are hidden.
+        return notificationsEnabled
+            && expiresAt >= now
             && ("call".equals(kind)
-                || !showPreview
-                || messageId.isEmpty()
-                || !messageId.equals(notifiedMessage));
+                || !foreground
+                || conversation.isEmpty()
+                || !conversation.equals(activeConversation));
     }
 }
