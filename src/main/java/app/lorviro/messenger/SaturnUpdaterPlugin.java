@@ -178,10 +178,10 @@ public class SaturnUpdaterPlugin extends Plugin {
         MessageDigest digest = MessageDigest.getInstance("SHA-256"); File file = apk(); if (file.length() != manifest.getLong("size")) throw new SecurityException("Update size mismatch");
         try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[65536]; int read; while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read); }
         if (!hex(digest.digest()).equals(manifest.getString("sha256"))) throw new SecurityException("Update checksum mismatch");
-        PackageManager markets = getContext().getPackageManager();
+        PackageManager packageManager = getContext().getPackageManager();
         int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        PackageInfo downloaded = markets.getPackageArchiveInfo(file.getAbsolutePath(), flags);
-        PackageInfo installed = markets.getPackageInfo(getContext().getPackageName(), flags);
+        PackageInfo downloaded = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
+        PackageInfo installed = packageManager.getPackageInfo(getContext().getPackageName(), flags);
         // The archive must be the same package, carry exactly the manifest's code, and be newer
         // than the installed build.
         if (downloaded == null || !installed.packageName.equals(downloaded.packageName) || code(downloaded) != manifest.getLong("code") || code(downloaded) <= code(installed)) throw new SecurityException("Incompatible update package");
