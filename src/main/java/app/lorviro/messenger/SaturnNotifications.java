@@ -35,7 +35,7 @@ final class SaturnNotifications {
     static void channels(Context context) {
         // Notification channels exist only from API 26, so older devices skip channel setup
         // entirely.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Every call clears notification 40 and the "lorviro-connection" channel, so neither
         // survives once channels are set up.

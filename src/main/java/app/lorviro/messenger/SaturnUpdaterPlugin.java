@@ -156,7 +156,7 @@ public class SaturnUpdaterPlugin extends Plugin {
     /**
      * getLongVersionCode exists from API 28. Older devices use the int versionCode.
      */
-    private long code(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private long code(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
 
     @PluginMethod public void check(PluginCall call) { work.execute(() -> {
         try {
@@ -179,15 +179,15 @@ public class SaturnUpdaterPlugin extends Plugin {
         try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[65536]; int read; while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read); }
         if (!hex(digest.digest()).equals(manifest.getString("sha256"))) throw new SecurityException("Update checksum mismatch");
         PackageManager packageManager = getContext().getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = packageManager.getPackageInfo(getContext().getPackageName(), flags);
         // The archive must be the same package, carry exactly the manifest's code, and be newer
         // than the installed build.
         if (downloaded == null || !installed.packageName.equals(downloaded.packageName) || code(downloaded) != manifest.getLong("code") || code(downloaded) <= code(installed)) throw new SecurityException("Incompatible update package");
         // The downloaded APK must be signed by exactly the same set of signers as the installed app.
-        android.content.pm.Signature[] currentSigners = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-        android.content.pm.Signature[] downloadedSigners = Build.VERSION.SDK_INT >= 28 ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
+        android.content.pm.Signature[] currentSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        android.content.pm.Signature[] downloadedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
         // Signature.equals compares certificate bytes, so signer order does not matter, but any
         // extra or missing signer fails.
         if (currentSigners.length != downloadedSigners.length || !new HashSet<>(java.util.Arrays.asList(currentSigners)).equals(new HashSet<>(java.util.Arrays.asList(downloadedSigners)))) throw new SecurityException("Подпись APK отличается. Обновление отменено; данные приложения сохранены.");
@@ -220,7 +220,7 @@ public class SaturnUpdaterPlugin extends Plugin {
      * deletes the file.
      */
     @PluginMethod public void cancel(PluginCall call) { cancelled.set(true); HttpURLConnection current = activeDownload; if (current != null) current.disconnect(); call.resolve(); }
-    @PluginMethod public void installPermission(PluginCall call) { call.resolve(new JSObject().put("granted", Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls())); }
+    @PluginMethod public void installPermission(PluginCall call) { call.resolve(new JSObject().put("granted", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls())); }
     @PluginMethod public void install(PluginCall call) { work.execute(() -> {
         try {
             JSONObject pending = this.pending;
@@ -232,7 +232,7 @@ public class SaturnUpdaterPlugin extends Plugin {
                     // From API 26 the user must allow this app to install packages. Without that,
                     // the settings screen opens and the call resolves with permissionRequired
                     // true.
-                    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
                         getActivity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()))); call.resolve(new JSObject().put("permissionRequired", true)); return;
                     }
                     // commit() writes synchronously, so pendingCode and startedAt are stored
