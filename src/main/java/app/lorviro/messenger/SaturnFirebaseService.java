@@ -1,5 +1,7 @@
 package app.lorviro.messenger;
 
+import android.content.SharedPreferences;
+
 import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -22,7 +24,7 @@ public class SaturnFirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(@NonNull String token) {
-        android.content.SharedPreferences prefs = getSharedPreferences("lorviro", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("lorviro", MODE_PRIVATE);
         // With no stored push session there is nothing to refresh. A rotated token is ignored
         // until register() runs.
         if (prefs.getString("pushSession", "").isEmpty()) return;

@@ -27,11 +27,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -98,7 +101,7 @@ public class SaturnUpdaterPlugin extends Plugin {
         // 65536 bytes (64 KiB) caps the envelope before parsing. publicLatest enforces the same
         // cap while streaming.
         if (body.length > 65536) throw new SecurityException("Manifest too large");
-        JSONObject envelope = new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject envelope = new JSONObject(new String(body, StandardCharsets.UTF_8));
         byte[] payload = Base64.decode(envelope.getString("payload"), Base64.DEFAULT);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT))));
@@ -106,7 +109,7 @@ public class SaturnUpdaterPlugin extends Plugin {
         // The signature covers the raw payload bytes, so the manifest is parsed only after
         // verification succeeds.
         if (!signature.verify(Base64.decode(envelope.getString("signature"), Base64.DEFAULT))) throw new SecurityException("Invalid release signature");
-        JSONObject manifest = new JSONObject(new String(payload, java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject manifest = new JSONObject(new String(payload, StandardCharsets.UTF_8));
         validate(manifest);
         return manifest;
     }
@@ -125,7 +128,7 @@ public class SaturnUpdaterPlugin extends Plugin {
         String allowed = (beta ? ALLOWED_BETA_METADATA_PREFIX : ALLOWED_METADATA_PREFIX) + m.getLong("code");
         // Size must lie between 1024 bytes and 209715200 bytes (200 MiB). sha256 must be 64
         // lowercase hex digits, the same form hex() produces.
-        if (!m.getString("platform").equals("android") || !version.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{1,6}") || !java.util.Arrays.asList("stable", "beta").contains(m.optString("channel", "stable")) || m.getLong("code") <= 0 || m.getLong("size") < 1024 || m.getLong("size") > 209715200 || !m.getString("sha256").matches("[a-f0-9]{64}") || m.getString("notes").length() > 4000 || !m.getString("url").equals(allowed)) throw new SecurityException("Invalid update metadata");
+        if (!m.getString("platform").equals("android") || !version.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{1,6}") || !Arrays.asList("stable", "beta").contains(m.optString("channel", "stable")) || m.getLong("code") <= 0 || m.getLong("size") < 1024 || m.getLong("size") > 209715200 || !m.getString("sha256").matches("[a-f0-9]{64}") || m.getString("notes").length() > 4000 || !m.getString("url").equals(allowed)) throw new SecurityException("Invalid update metadata");
     }
 
     private JSONObject publicLatest() throws Exception {
@@ -171,7 +174,7 @@ public class SaturnUpdaterPlugin extends Plugin {
     /**
      * b & 255 maps a negative byte into 0..255, so -1 becomes "ff".
      */
-    private static String hex(byte[] value) { StringBuilder out = new StringBuilder(); for (byte b : value) out.append(String.format(java.util.Locale.ROOT, "%02x", b & 255)); return out.toString(); }
+    private static String hex(byte[] value) { StringBuilder out = new StringBuilder(); for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 255)); return out.toString(); }
     private void validatePackage(JSONObject manifest) throws Exception {
         forChannel(manifest, false);
         // Size is compared before hashing, so a wrong-length file is rejected without being read.
@@ -190,7 +193,7 @@ public class SaturnUpdaterPlugin extends Plugin {
         android.content.pm.Signature[] downloadedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
         // Signature.equals compares certificate bytes, so signer order does not matter, but any
         // extra or missing signer fails.
-        if (currentSigners.length != downloadedSigners.length || !new HashSet<>(java.util.Arrays.asList(currentSigners)).equals(new HashSet<>(java.util.Arrays.asList(downloadedSigners)))) throw new SecurityException("Подпись APK отличается. Обновление отменено; данные приложения сохранены.");
+        if (currentSigners.length != downloadedSigners.length || !new HashSet<>(Arrays.asList(currentSigners)).equals(new HashSet<>(Arrays.asList(downloadedSigners)))) throw new SecurityException("Подпись APK отличается. Обновление отменено; данные приложения сохранены.");
     }
 
     @PluginMethod public void download(PluginCall call) {
