@@ -111,7 +111,7 @@ public class SaturnRealtimeService extends Service {
             JSONObject data = event.optJSONObject("data");
             if (data == null) return;
             if ("call".equals(name)) synchronized (this) { incomingCall = data.optString("id"); }
-            if ("call-update".equals(name) && incomingCall.equals(data.optString("id")) && !"ringing".equals(data.optString("status"))) cancelCall(data.optString("id"));
+            if ("call-update".equals(name) && !"ringing".equals(data.optString("status"))) cancelCall(data.optString("id"));
             if (!"notification".equals(name)) return;
             // A call notification carries the id from the most recent "call" event, so that event
             // must arrive before the notification for tagging and cancelling to match.
